@@ -258,7 +258,7 @@ public class FilterBuilder
 
         if (filters.containsKey(Tags.STRICT_PATIENT_ID))
         {
-            filterFields.add("(patientIds.patientId = :patientId)");
+            filterFields.add("(lower(patientIds.patientId) = :patientId)");
             parameters.put("patientId", value);
         }
         else
@@ -286,7 +286,7 @@ public class FilterBuilder
 
         if (filters.containsKey(Tags.STRICT_ACCESSION_NUMBER))
         {
-            filterFields.add("(study.accessionNumber = :accessionNumber)");
+            filterFields.add("(lower(study.accessionNumber) = :accessionNumber)");
             parameters.put("accessionNumber", value);
         }
         else

@@ -152,7 +152,7 @@ public class Search extends BaseAPI implements SearchAPI {
         Study study = getResultBuilder().getStudyData(dataMap, fieldIndex);
         if (study != null) {
 
-        	if(modalities && modalitiesInStudy) {
+        	if(modalitiesInStudy) {
         		study.setAttribute(Tags.MODALITIES_IN_STUDY, study.getAttribute(Tags.MODALITY));
         	}
 
