@@ -215,11 +215,11 @@ public class Search extends BaseAPI implements SearchAPI {
 
 				if (results.next()) {
 					study = getResultBuilder().getStudyData(results, index);
-				}
 
-				int i = index.get(-2).getIntIndex();
-				if (i != -1) {
-					studyPK = CommonUtil.getData(results, i);
+					int i = index.get(-2).getIntIndex();
+					if (i != -1) {
+						studyPK = CommonUtil.getData(results, i);
+					}
 				}
 			}
 

@@ -22,8 +22,4 @@ final class TestArchive {
         api.setConfig(version, storageId, url, "dcm4chee", "dcm4chee", storage, encoding, encodingTo, aggregate);
         return api;
     }
-
-    static <T extends BaseAPI> T configure(T api, String url) {
-        return configure(api, url, "5.7", "fs1=/archive/fs1", null, null, true);
-    }
 }
