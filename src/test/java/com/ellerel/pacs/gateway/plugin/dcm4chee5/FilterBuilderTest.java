@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.ellerel.pacs.gateway.sdk.model.Tags;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -18,11 +16,7 @@ import org.junit.Test;
 public class FilterBuilderTest {
 
     private static FilterBuilder build(Object... tagsAndValues) {
-        Map<Integer, Object> filters = new HashMap<>();
-        for (int i = 0; i < tagsAndValues.length; i += 2) {
-            filters.put((Integer) tagsAndValues[i], tagsAndValues[i + 1]);
-        }
-        return new FilterBuilder(filters, "", "").addPatientID().addAccessionNumber().addStudyReceivedDate()
+        return new FilterBuilder(TestArchive.filters(tagsAndValues), "", "").addPatientID().addAccessionNumber().addStudyReceivedDate()
                 .addStudyDate().addStudyTime().addModality().addPatientName().addReferringPhysicianName();
     }
 

@@ -1,5 +1,6 @@
 package com.ellerel.pacs.gateway.plugin.dcm4chee5;
 
+import static com.ellerel.pacs.gateway.plugin.dcm4chee5.TestArchive.uids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -39,12 +40,6 @@ public class FindStudyTest {
 
     private Search search(String version) {
         return TestArchive.configure(new Search(), url, version, "fs1=/archive", null, null, true);
-    }
-
-    private static List<String> uids(Collection<? extends com.ellerel.pacs.gateway.sdk.model.DicomObject> items) {
-        List<String> result = new ArrayList<>();
-        items.forEach(item -> result.add(item.getUid()));
-        return result;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ellerel.pacs.gateway.plugin.dcm4chee5;
 
+import static com.ellerel.pacs.gateway.plugin.dcm4chee5.TestArchive.uids;
 import static org.junit.Assert.assertEquals;
 
 import com.ellerel.pacs.gateway.sdk.SearchAPI;
@@ -10,9 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -49,21 +48,9 @@ public class SearchStudiesTest {
     }
 
     private List<Study> find(String encoding, String encodingTo, Object... tagsAndValues) {
-        Map<Integer, Object> filters = new HashMap<>();
-        for (int i = 0; i < tagsAndValues.length; i += 2) {
-            filters.put((Integer) tagsAndValues[i], tagsAndValues[i + 1]);
-        }
         Search search = TestArchive.configure(new Search(), url, "5.7", "fs1=/archive", encoding, encodingTo,
                 aggregate);
-        return new ArrayList<>(search.findStudies(new SearchAPI.Query(filters, FIELDS)));
-    }
-
-    private static List<String> uids(List<Study> studies) {
-        List<String> result = new ArrayList<>();
-        for (Study study : studies) {
-            result.add(study.getUid());
-        }
-        return result;
+        return new ArrayList<>(search.findStudies(new SearchAPI.Query(TestArchive.filters(tagsAndValues), FIELDS)));
     }
 
     private static TreeSet<String> items(Object joined) {

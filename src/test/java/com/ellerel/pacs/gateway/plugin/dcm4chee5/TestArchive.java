@@ -1,7 +1,13 @@
 package com.ellerel.pacs.gateway.plugin.dcm4chee5;
 
+import com.ellerel.pacs.gateway.sdk.model.DicomObject;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The test databases that stubs/dcm4chee5/setup-db.sh sets up on MariaDB and PostgreSQL, with the sample data.
@@ -21,5 +27,20 @@ final class TestArchive {
         String storageId = url.equals(MARIADB) ? "test-mariadb" : "test-postgresql";
         api.setConfig(version, storageId, url, "dcm4chee", "dcm4chee", storage, encoding, encodingTo, aggregate);
         return api;
+    }
+
+    /** Search filters from tag, value pairs. */
+    static Map<Integer, Object> filters(Object... tagsAndValues) {
+        Map<Integer, Object> filters = new HashMap<>();
+        for (int i = 0; i < tagsAndValues.length; i += 2) {
+            filters.put((Integer) tagsAndValues[i], tagsAndValues[i + 1]);
+        }
+        return filters;
+    }
+
+    static List<String> uids(Collection<? extends DicomObject> items) {
+        List<String> result = new ArrayList<>();
+        items.forEach(item -> result.add(item.getUid()));
+        return result;
     }
 }
