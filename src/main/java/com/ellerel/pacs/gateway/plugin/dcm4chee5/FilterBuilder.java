@@ -535,7 +535,7 @@ public class FilterBuilder
         {
             String dateFormed = CommonUtil.reFormatDate(dateRange[j].trim(), formatFrom, formatTo);
             if (!dateFormed.isEmpty() && dateFormed.length() < 11)
-                dateFormed += " 00:00:00";
+                dateFormed += j == 0 ? " 00:00:00" : " 23:59:59";
             result[j] = dateFormed;
         }
 

@@ -45,7 +45,7 @@ public class FilterBuilderTest {
                 + "(study.studyDate >= :studyDateFrom AND study.studyDate <= :studyDateTo) AND "
                 + "(study.studyTime >= :studyTimeFrom AND study.studyTime <= :studyTimeTo)", both.build());
         assertEquals("2024.01.01 00:00:00", both.getParameters().get("createdTimeFrom"));
-        assertEquals("2024.03.11 00:00:00", both.getParameters().get("createdTimeTo"));
+        assertEquals("2024.03.11 23:59:59", both.getParameters().get("createdTimeTo"));
         assertEquals("20240101", both.getParameters().get("studyDateFrom"));
         assertEquals("120000", both.getParameters().get("studyTimeTo"));
 

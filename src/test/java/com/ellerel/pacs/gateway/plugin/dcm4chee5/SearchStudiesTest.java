@@ -84,7 +84,7 @@ public class SearchStudiesTest {
     @Test
     public void filtersByReceivedDateRangeModalityListAndSourceAE() {
         assertEquals(Arrays.asList("1.2.3.1", "1.2.3.4", "1.2.3.2"),
-                uids(find(Tags.STUDY_RECEIVED_DATE, "20240102-20240312")));
+                uids(find(Tags.STUDY_RECEIVED_DATE, "20240102-20240311")));
         assertEquals(Arrays.asList("1.2.3.1", "1.2.3.4"), uids(find(Tags.MODALITY, "CR\\PR")));
         assertEquals(Arrays.asList("1.2.3.1"), uids(find(Tags.SOURCE_AE_TITLE, "station")));
     }
