@@ -99,7 +99,7 @@ public class QueryBuilder {
         addJoinPatientId(sql);
         addJoinPatient(sql);
 
-        if (requiresSeries) {
+        if (requiresSeries || requiresInstance || requiresLocation) {
             sql.append("LEFT JOIN study.series as series ");
         }
         if (requiresInstance || requiresLocation) {
@@ -497,6 +497,7 @@ public class QueryBuilder {
             fields = new ArrayList<>();
         }
         if (!fields.contains(Tags.SERIES_INSTANCE_UID)) {
+            fields = new ArrayList<>(fields);
             fields.add(Tags.SERIES_INSTANCE_UID);
         }
         List<String> collectedFields = new ArrayList<>();
@@ -518,6 +519,7 @@ public class QueryBuilder {
             fields = new ArrayList<>();
         }
         if (!fields.contains(Tags.SOP_INSTANCE_UID)) {
+            fields = new ArrayList<>(fields);
             fields.add(Tags.SOP_INSTANCE_UID);
         }
         List<String> collectedFields = new ArrayList<>();

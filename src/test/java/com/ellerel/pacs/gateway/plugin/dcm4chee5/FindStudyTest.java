@@ -56,6 +56,7 @@ public class FindStudyTest {
         Image image = series.get(1).getImages().iterator().next();
         assertEquals("1.2.840.10008.5.1.4.1.1.11.1", image.getAttribute(Tags.SOP_CLASS_UID));
         assertEquals("1.2.840.10008.1.2.1", image.getAttribute(Tags.TRANSFER_SYNTAX_UID));
+        assertEquals(2, search("5.7").getStudy("1.2.3.1", FIELDS).getSeries().size());
     }
 
     @Test

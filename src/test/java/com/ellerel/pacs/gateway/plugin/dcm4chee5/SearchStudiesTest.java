@@ -90,6 +90,13 @@ public class SearchStudiesTest {
     }
 
     @Test
+    public void filtersByInstanceWithoutSeriesFields() {
+        Search search = TestArchive.configure(new Search(), url, "5.7", "fs1=/archive", null, null, aggregate);
+        assertEquals(Arrays.asList("1.2.3.1"), uids(search.findStudies(new SearchAPI.Query(
+                TestArchive.filters(Tags.SOP_INSTANCE_UID, "1.2.3.1.2.1"), Arrays.asList(Tags.PATIENT_ID)))));
+    }
+
+    @Test
     public void convertsFilterAndResultTextWithTheEncodings() {
         String hostText = new String("ドウ".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
 

@@ -7,6 +7,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -243,7 +244,7 @@ public final class CommonUtil {
 	}
 
 	public static String combineItems(String item1, String item2) {
-		if (!item2.isEmpty() && !item1.contains(item2)) {
+		if (!item2.isEmpty() && !Arrays.asList(item1.split(", ")).contains(item2)) {
 			if (!item1.isEmpty()) {
 				item1 += ", ";
 			}

@@ -43,4 +43,10 @@ public class CommonUtilTest {
         assertEquals("Müller", CommonUtil.getEncoded("Müller", "no-such-encoding", "UTF-8"));
         assertEquals("", CommonUtil.getEncoded(null, "ISO-8859-1", "UTF-8"));
     }
+
+    @Test
+    public void combinesOnlyItemsNotListedYet() {
+        assertEquals("CT1, CT", CommonUtil.combineItems("CT1", "CT"));
+        assertEquals("CT, MR", CommonUtil.combineItems("CT, MR", "MR"));
+    }
 }
