@@ -293,7 +293,7 @@ public class QueryBuilder {
         }
         //accession number
         if (fields.contains(Tags.ACCESSION_NUMBER)) {
-            collectedFields.add("study.accessionNumber");
+            collectedFields.add(STUDY_ACCESSION_NUMBER);
             requiresPatientId = true;
             fieldIndex.put(Tags.ACCESSION_NUMBER, new FieldIndex(i++));
         }

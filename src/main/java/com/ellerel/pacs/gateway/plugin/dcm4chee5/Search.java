@@ -140,7 +140,7 @@ public class Search extends BaseAPI implements SearchAPI {
             return lastStudyPk;
         }
 
-        String studyPk = CommonUtil.getData(dataMap, fieldIndex.get(-2).getIntIndex());
+        String studyPk = CommonUtil.getData(dataMap, fieldIndex.get(QueryBuilder.STUDY_PK).getIntIndex());
         if (!configData.isAggregateDataByDatabase() && !result.isEmpty() && lastStudyPk.equals(studyPk)) {
             combineStudyData(dataMap, fieldIndex, modalities, modalitiesInStudy, sourceAET, result);
         }
@@ -216,7 +216,7 @@ public class Search extends BaseAPI implements SearchAPI {
 				if (results.next()) {
 					study = getResultBuilder().getStudyData(results, index);
 
-					int i = index.get(-2).getIntIndex();
+					int i = index.get(QueryBuilder.STUDY_PK).getIntIndex();
 					if (i != -1) {
 						studyPK = CommonUtil.getData(results, i);
 					}
@@ -271,7 +271,7 @@ public class Search extends BaseAPI implements SearchAPI {
 
                 String seriesUID = series.getUid();
                 
-                int i = builder.getFieldIndex().get(-3).getIntIndex();
+                int i = builder.getFieldIndex().get(QueryBuilder.SERIES_PK).getIntIndex();
                 if (i != -1){
                 	seriesPks.put(seriesUID, CommonUtil.getIntVal(CommonUtil.getData(results, i)));
                     study.addSeries(series);
