@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class FilterBuilder
 {
-    private static final Pattern PATIENT_NAME_SPLITER = Pattern.compile("[,\\,\\s\\n]+");
+    private static final Pattern PATIENT_NAME_SPLITTER = Pattern.compile("[,\\,\\s\\n]+");
 
     /**
      * Add Series table to the search.
@@ -427,7 +427,7 @@ public class FilterBuilder
         if (value.isEmpty())
             return this;
 
-        addNames(value, "patientNme", "patientNamePart");
+        addNames(value, "patientName", "patientNamePart");
 
         needPatient = true;
 
@@ -603,7 +603,7 @@ public class FilterBuilder
     private void addNames(String valuesToSearch, final String tableName, String valuePart)
     {
         StringBuilder names = new StringBuilder();
-        final String[] items = PATIENT_NAME_SPLITER.split(valuesToSearch);
+        final String[] items = PATIENT_NAME_SPLITTER.split(valuesToSearch);
         int index = 0;
         for (String item : items)
         {

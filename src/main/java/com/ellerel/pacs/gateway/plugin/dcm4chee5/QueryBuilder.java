@@ -143,7 +143,7 @@ public class QueryBuilder {
 
     private void addJoinPatient(StringBuilder sql) {
         if (requiresPatient) {
-            sql.append("LEFT JOIN patients.personName as patientNme ");
+            sql.append("LEFT JOIN patients.personName as patientName ");
         }
     }
 
@@ -192,7 +192,7 @@ public class QueryBuilder {
                 result += ", patientIds.pk";
             }
             if (requiresPatient) {
-                result += ", patientNme.pk";
+                result += ", patientName.pk";
             }
             if (requiresReferringPhysician) {
                 result += ", refPhysician.pk";
@@ -324,7 +324,7 @@ public class QueryBuilder {
         //patient name
         if (fields.contains(Tags.PATIENT_NAME)) {
             PersonNameIndex patientNameIndex = new PersonNameIndex();
-            i = addPersonNameFields(collectedFields, "patientNme", patientNameIndex, i);
+            i = addPersonNameFields(collectedFields, "patientName", patientNameIndex, i);
             requiresPatient = true;
             fieldIndex.put(Tags.PATIENT_NAME, new FieldIndex(patientNameIndex));
         }

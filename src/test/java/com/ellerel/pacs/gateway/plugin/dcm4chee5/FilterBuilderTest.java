@@ -69,9 +69,9 @@ public class FilterBuilderTest {
     public void namePartsMustAllMatchAnyNameColumn() {
         FilterBuilder names = build(Tags.PATIENT_NAME, "Doe, John");
         String sql = names.build();
-        assertTrue(sql.startsWith("(lower(patientNme.familyName) LIKE :patientNamePart0 OR lower(patientNme.givenName)"));
-        assertTrue(sql.contains(") AND (lower(patientNme.familyName) LIKE :patientNamePart1"));
-        assertTrue(sql.contains("lower(patientNme.middleNameP) LIKE :patientNamePart1"));
+        assertTrue(sql.startsWith("(lower(patientName.familyName) LIKE :patientNamePart0 OR lower(patientName.givenName)"));
+        assertTrue(sql.contains(") AND (lower(patientName.familyName) LIKE :patientNamePart1"));
+        assertTrue(sql.contains("lower(patientName.middleNameP) LIKE :patientNamePart1"));
         assertFalse(sql.contains("namePrefix"));
         assertEquals("%doe%", names.getParameters().get("patientNamePart0"));
         assertEquals("%john%", names.getParameters().get("patientNamePart1"));

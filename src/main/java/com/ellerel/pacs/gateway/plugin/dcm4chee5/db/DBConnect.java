@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public final class DBConnect {
     private static final Logger log = LoggerFactory.getLogger(DBConnect.class);
 
-    private static final Map<String, SessionFactory> sessionsFactories = new HashMap<>();
+    private static final Map<String, SessionFactory> sessionFactories = new HashMap<>();
 
     private DBConnect() {
     }
@@ -89,7 +89,7 @@ public final class DBConnect {
 
     public static SessionFactory getSessionFactory(Config configData) {
         String storageId = configData.getId();
-        SessionFactory sessionFactory = sessionsFactories.get(storageId);
+        SessionFactory sessionFactory = sessionFactories.get(storageId);
         if (sessionFactory == null || sessionFactory.isClosed()) {
             try {
                 sessionFactory = getConfig(configData).buildSessionFactory();
@@ -97,7 +97,7 @@ public final class DBConnect {
                 log.error("Failed to create connection with {}", configData);
                 throw new Dcm4chee5PluginException("Failed to connect database", e);
             }
-            sessionsFactories.put(storageId, sessionFactory);
+            sessionFactories.put(storageId, sessionFactory);
         }
         return sessionFactory;
     }

@@ -64,15 +64,15 @@ public final class CommonUtil {
 		if (StringHelper.isEmpty(data)) {
 			return "";
 		}
-		boolean enTo = StringHelper.isEmpty(encodingTo);
-		boolean enFrom = StringHelper.isEmpty(encodingFrom);
-		if (enFrom && enTo) {
+		boolean noEncodingTo = StringHelper.isEmpty(encodingTo);
+		boolean noEncodingFrom = StringHelper.isEmpty(encodingFrom);
+		if (noEncodingFrom && noEncodingTo) {
 			return data;
 		}
-		if (enTo) {
+		if (noEncodingTo) {
 			encodingTo = "UTF-8";
 		}
-		if (enFrom) {
+		if (noEncodingFrom) {
 			encodingFrom = "UTF-8";
 		}
 		if (encodingFrom.equals(encodingTo)) {
