@@ -43,13 +43,13 @@ public class FilterBuilder
      */
     private boolean needReferringPhysician;
     /**
-     * Codepage for incoming data.
-     */
-    private String encodeFrom;
-    /**
      * Codepage for database.
      */
-    private String encodeTo;
+    private String encoding;
+    /**
+     * Codepage for incoming data.
+     */
+    private String encodingTo;
     /**
      * Filter conditions, joined with AND.
      */
@@ -67,14 +67,14 @@ public class FilterBuilder
     /**
      * Make a filter for a request.
      * @param filters - search filters.
-     * @param encodeFrom - codepage for incoming data.
-     * @param encodeTo - codepage for database.
+     * @param encoding - codepage for database.
+     * @param encodingTo - codepage for incoming data.
      */
-    public FilterBuilder(Map<Integer, Object> filters, String encodeFrom, String encodeTo)
+    public FilterBuilder(Map<Integer, Object> filters, String encoding, String encodingTo)
     {
         this.filters = filters;
-        this.encodeFrom = encodeFrom;
-        this.encodeTo = encodeTo;
+        this.encoding = encoding;
+        this.encodingTo = encodingTo;
     }
 
     /**
@@ -591,7 +591,7 @@ public class FilterBuilder
      */
     private String getEncoded(String data)
     {
-        return CommonUtil.getEncoded(data, encodeTo, encodeFrom);
+        return CommonUtil.getEncoded(data, encodingTo, encoding);
     }
 
     /**
