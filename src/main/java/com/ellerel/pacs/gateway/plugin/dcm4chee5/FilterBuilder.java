@@ -287,7 +287,7 @@ public class FilterBuilder
         if (filters.containsKey(Tags.STRICT_ACCESSION_NUMBER))
         {
             filterFields.add("(lower(study.accessionNumber) = :accessionNumber)");
-            parameters.put("accessionNumber", value);
+            parameters.put("accessionNumber", getEncoded(value));
         }
         else
         {
@@ -510,7 +510,7 @@ public class FilterBuilder
             filterFields.add("(" + columnName + " >= :" + param1 + ")");
             parameters.put(param1, values[0]);
         }
-        else
+        else if (!values[1].isEmpty())
         {
             filterFields.add("(" + columnName + " <= :" + param2 + ")");
             parameters.put(param2, values[1]);
@@ -645,9 +645,8 @@ public class FilterBuilder
         {
             names.insert(0, "(");
             names.append(")");
+            filterFields.add(names.toString());
         }
-
-        filterFields.add(names.toString());
     }
 
     /**

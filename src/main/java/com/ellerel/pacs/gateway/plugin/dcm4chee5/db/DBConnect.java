@@ -87,7 +87,7 @@ public final class DBConnect {
         return cfg;
     }
 
-    public static SessionFactory getSessionFactory(Config configData) {
+    public static synchronized SessionFactory getSessionFactory(Config configData) {
         String storageId = configData.getId();
         SessionFactory sessionFactory = sessionFactories.get(storageId);
         if (sessionFactory == null || sessionFactory.isClosed()) {
